@@ -10,7 +10,7 @@ public class AppHelper {
     public final static String KEYUSERID = "userID";
     private final static String KEYAPPOPEN = "isAppOpen";
     
-    private static SharedPreferences getPreferences(Context context) {
+    static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
     

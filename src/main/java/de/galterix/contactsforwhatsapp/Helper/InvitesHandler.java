@@ -14,7 +14,7 @@ public class InvitesHandler {
     private final SharedPreferences preferences;
     
     public InvitesHandler(Context context) {
-        preferences = context.getSharedPreferences(AppHelper.PREFERENCES, Context.MODE_PRIVATE);
+        preferences = AppHelper.getPreferences(context);
     }
     
     public void deleteFromRequests(String[] uids) {
