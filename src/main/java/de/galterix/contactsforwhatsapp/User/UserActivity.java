@@ -140,6 +140,10 @@ public class UserActivity extends Activity implements RESTInterface.RESTInterfac
         if(this.billingHandler != null) {
             this.billingHandler.unbindBillingService();
         }
+        // Stop the pending WhatsApp step
+        if (curTimer != null) {
+            curTimer.removeCallbacks(curRunnable);
+        }
     }
     
     @Override
