@@ -211,8 +211,8 @@ public class UserActivity extends Activity implements RESTInterface.RESTInterfac
                 } else {
                     if (wmid != null) {
                         // Forward to WMID application
-                        String calulatedUserID = String.valueOf(Integer.valueOf(wmid) + 115010);
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://numbers.example/#/" + calulatedUserID)));
+                        String calculatedUserID = String.valueOf(Integer.valueOf(wmid) + 115010);
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://numbers.example/#/" + calculatedUserID)));
                         processedEvent = true;
                     } else {
                         // Create Dialog for WhatsApp Request
