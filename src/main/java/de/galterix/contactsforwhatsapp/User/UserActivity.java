@@ -70,13 +70,13 @@ public class UserActivity extends Activity implements RESTInterface.RESTInterfac
         shouldPayMoneyForInvite = false;
         
         // Handle View Items
-        userImageView = (ImageView) findViewById(R.id.userImageView);
-        teaserTextView = (TextView) findViewById(R.id.userTeaserTextView);
+        userImageView = findViewById(R.id.userImageView);
+        teaserTextView = findViewById(R.id.userTeaserTextView);
         teaserTextView.setText("");
-        favoriteLayout = (RelativeLayout) findViewById(R.id.userFavoriteLayout);
-        favoriteTextView = (TextView) findViewById(R.id.userFavoriteTextView);
-        cityLayout = (RelativeLayout) findViewById(R.id.userCityLayout);
-        cityTextView = (TextView) findViewById(R.id.userCityTextView);
+        favoriteLayout = findViewById(R.id.userFavoriteLayout);
+        favoriteTextView = findViewById(R.id.userFavoriteTextView);
+        cityLayout = findViewById(R.id.userCityLayout);
+        cityTextView = findViewById(R.id.userCityTextView);
         
         invitesHandler = new InvitesHandler(this);
         
@@ -593,7 +593,7 @@ public class UserActivity extends Activity implements RESTInterface.RESTInterfac
     public void didReceiveAsyncOrderInformation(String tag, PendingIntent data) {
         if (tag.equalsIgnoreCase("openapp") && data != null) {
             try {
-                startIntentSenderForResult(data.getIntentSender(), 1, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                startIntentSenderForResult(data.getIntentSender(), 1, new Intent(), 0, 0, 0);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }
