@@ -387,8 +387,6 @@ public class UserActivity extends Activity implements RESTInterface.RESTInterfac
             String cleanUserCity = curUserCity;
             // Encode
             try {
-                // Encode User ID
-                URLEncoder.encode(curUserID, "UTF-8");
                 // Encode Name
                 curUserName = URLEncoder.encode(curUserName, "UTF-8");
                 // Encode City
